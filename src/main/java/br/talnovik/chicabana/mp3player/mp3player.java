@@ -845,10 +845,16 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
                 final Get_Webpage obj = new Get_Webpage(site + "musicas.php");
                 directory_listings = obj.get_webpage_source();
             } catch (final Exception e) {
-                bar.setVisibility(View.GONE);
-                Info.setVisibility(View.VISIBLE);
+                // Views may only be touched on the UI thread: onCancelled shows the message there.
+                cancel(false);
             }
             return null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            bar.setVisibility(View.GONE);
+            Info.setVisibility(View.VISIBLE);
         }
 
         @Override

@@ -1,0 +1,110 @@
+package br.talnovik.chicabana;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import br.talnovik.chicabana.mp3player.mp3player;
+
+import java.util.concurrent.Semaphore;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.StandInServer;
+
+/** Starts the app's screens as Home's tabs do, against the stand-in servers of stubs/. */
+public final class Screens {
+    /** The stand-in for the device's media player: a stream is ready once the test lets it be. */
+    private static final Semaphore STREAM = new Semaphore(0);
+
+    private Screens() {
+    }
+
+    /** Stand-in servers up, device online, and mp3player's shared state as at a first start. */
+    public static void setUp() throws Exception {
+        StandInServer.start();
+        online(true);
+        STREAM.drainPermits();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            STREAM.acquireUninterruptibly();
+            return new ShadowMediaPlayer.MediaInfo(180000, 0);
+        });
+        mp3player.pause = false;
+        mp3player.pausado = false;
+        mp3player.play = true;
+        mp3player.stop = false;
+        mp3player.notif = false;
+    }
+
+    public static void online(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(!connected ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Home as the launcher starts it. */
+    public static Home home() {
+        Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        return Robolectric.buildActivity(Home.class, launcher).setup().get();
+    }
+
+    /** The screen of Home's tab with that tag, started from the tab's intent as TabHost would. */
+    public static <T extends Activity> T tab(Home home, String tag, Class<T> screen) {
+        Intent intent = shadowOf(shadowOf(home.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The music screen, Home's first tab, once its song list has loaded. */
+    public static mp3player music() {
+        mp3player screen = tab(home(), "musicas", mp3player.class);
+        await(() -> screen.musicas != null);
+        return screen;
+    }
+
+    /** Lets the media player open the stream it waits for, and waits until the song plays. */
+    public static void stream(String song) {
+        STREAM.release();
+        await(() -> (song + " " + context().getString(R.string.txtPlay)).equals(notificationText()));
+    }
+
+    /** The text of mp3player's notification, or null when there is none. */
+    public static String notificationText() {
+        Notification n = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(0);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** Runs the main looper until the background work that the condition waits for is done. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
