@@ -29,9 +29,8 @@ public class HomeTest {
         ShadowTabHost tabs = shadowOf(home.getTabHost());
         assertEquals("Músicas", shadowOf(tabs.getCurrentTabSpec()).getIndicatorLabel());
         assertEquals("Vídeos", shadowOf(tabs.getSpecByTag("videos")).getIndicatorLabel());
-        Screens.tab(home, "videos", VideosPlayLista.class);
-
         mp3player music = Screens.tab(home, "musicas", mp3player.class);
+        Screens.tab(home, "videos", VideosPlayLista.class);
         Screens.await(() -> music.musicas != null);
         ListView list = (ListView) music.findViewById(R.id.l_musicas);
         StringBuilder shown = new StringBuilder("Músicas:");

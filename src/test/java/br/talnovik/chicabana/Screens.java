@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -61,6 +62,7 @@ public final class Screens {
     /** Home as the launcher starts it. */
     public static Home home() {
         Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        assertEquals(Home.class.getName(), launcher.getComponent().getClassName());
         return Robolectric.buildActivity(Home.class, launcher).setup().get();
     }
 
@@ -89,6 +91,12 @@ public final class Screens {
         Notification n = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(0);
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** Taps a dialog's button: the dialog hands the tap on to its listener through the main looper. */
+    public static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the background work that the condition waits for is done. */

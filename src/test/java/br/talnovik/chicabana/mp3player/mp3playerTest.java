@@ -85,12 +85,6 @@ public class mp3playerTest {
         return dialog;
     }
 
-    /** Taps a dialog's button: the dialog hands the tap on to its listener through the main looper. */
-    static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -253,7 +247,7 @@ public class mp3playerTest {
         shadowOf(menu(0)).clickOnItem(1);
         AlertDialog why = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.txtpermissao), shadowOf(why).getTitle());
-        click(why, AlertDialog.BUTTON_POSITIVE);
+        Screens.click(why, AlertDialog.BUTTON_POSITIVE);
         Intent ask = shadowOf(screen).getNextStartedActivity();
         assertEquals(PermissionsActivity.class.getName(), ask.getComponent().getClassName());
 
@@ -273,12 +267,12 @@ public class mp3playerTest {
         start();
         AlertDialog dialog = back();
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
-        click(dialog, AlertDialog.BUTTON_NEGATIVE);
+        Screens.click(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(screen.isFinishing());
 
         view(R.id.btn_play).performClick();
         Screens.stream("Canção é Nossa");
-        click(back(), AlertDialog.BUTTON_NEUTRAL);
+        Screens.click(back(), AlertDialog.BUTTON_NEUTRAL);
         assertTrue(shadowOf(screen).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertEquals(screen.getString(R.string.txtAbrir), Screens.notificationText());
         NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -287,7 +281,7 @@ public class mp3playerTest {
 
         SharedPreferences config = screen.getSharedPreferences("config", Context.MODE_PRIVATE);
         config.edit().putInt("adsrss", 2).putInt("adsfotos", 3).putInt("adsvd", 4).commit();
-        click(back(), AlertDialog.BUTTON_POSITIVE);
+        Screens.click(back(), AlertDialog.BUTTON_POSITIVE);
         assertFalse(mp3player.mediaPlayer.isPlaying());
         assertNull(Screens.notificationText());
         for (String counter : new String[]{"adsrss", "adsfotos", "adsvd"}) {
