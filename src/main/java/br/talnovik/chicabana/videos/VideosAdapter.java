@@ -30,7 +30,9 @@ public class VideosAdapter extends BaseAdapter {
 
     public VideosAdapter(Activity activity, ArrayList<HashMap<String, String>> data) {
         this.activity = activity;
-        this.data = data;
+        // VideosPlayLista adds the next page to its list off the UI thread and then sets a new adapter:
+        // a copy keeps this adapter's rows unchanged while the list still shows it.
+        this.data = new ArrayList<HashMap<String, String>>(data);
     }
 
     @Override
