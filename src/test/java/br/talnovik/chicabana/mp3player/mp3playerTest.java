@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,14 +74,6 @@ public class mp3playerTest {
     private AlertDialog menu(int position) {
         list.getChildAt(position).performLongClick();
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Back: the exit dialog. */
-    private AlertDialog back() {
-        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(screen.getString(R.string.txtSair), shadowOf(dialog).getTitle());
-        return dialog;
     }
 
     private void idleFor(int seconds) {
@@ -265,14 +256,14 @@ public class mp3playerTest {
     @Test
     public void backAsksToExitOffersMinimizeWhilePlayingAndSimCloses() {
         start();
-        AlertDialog dialog = back();
+        AlertDialog dialog = Screens.back(screen);
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
         Screens.click(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(screen.isFinishing());
 
         view(R.id.btn_play).performClick();
         Screens.stream("Canção é Nossa");
-        Screens.click(back(), AlertDialog.BUTTON_NEUTRAL);
+        Screens.click(Screens.back(screen), AlertDialog.BUTTON_NEUTRAL);
         assertTrue(shadowOf(screen).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertEquals(screen.getString(R.string.txtAbrir), Screens.notificationText());
         NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -281,7 +272,7 @@ public class mp3playerTest {
 
         SharedPreferences config = screen.getSharedPreferences("config", Context.MODE_PRIVATE);
         config.edit().putInt("adsrss", 2).putInt("adsfotos", 3).putInt("adsvd", 4).commit();
-        Screens.click(back(), AlertDialog.BUTTON_POSITIVE);
+        Screens.click(Screens.back(screen), AlertDialog.BUTTON_POSITIVE);
         assertFalse(mp3player.mediaPlayer.isPlaying());
         assertNull(Screens.notificationText());
         for (String counter : new String[]{"adsrss", "adsfotos", "adsvd"}) {

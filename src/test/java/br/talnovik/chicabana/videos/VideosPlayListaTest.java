@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,10 +127,7 @@ public class VideosPlayListaTest {
         playMusic();
         SharedPreferences config = screen.getSharedPreferences("config", 0);
         config.edit().putInt("adsrss", 2).putInt("adsfotos", 3).putInt("adsvd", 4).commit();
-        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(screen.getString(R.string.txtSair), shadowOf(dialog).getTitle());
-        Screens.click(dialog, AlertDialog.BUTTON_POSITIVE);
+        Screens.click(Screens.back(screen), AlertDialog.BUTTON_POSITIVE);
         assertFalse(mp3player.mediaPlayer.isPlaying());
         assertNull(Screens.notificationText());
         for (String counter : new String[]{"adsrss", "adsfotos", "adsvd"}) {
