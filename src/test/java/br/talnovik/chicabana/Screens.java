@@ -1,6 +1,8 @@
 package br.talnovik.chicabana;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -102,6 +105,22 @@ public final class Screens {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.txtSair), shadowOf(dialog).getTitle());
         return dialog;
+    }
+
+    /**
+     * Sim in the exit dialog, with music playing: playback stops, the notification goes, the three
+     * counters in "config" go back to 0 and the screen closes.
+     */
+    public static void exitWithSim(Activity screen) {
+        SharedPreferences config = screen.getSharedPreferences("config", Context.MODE_PRIVATE);
+        config.edit().putInt("adsrss", 2).putInt("adsfotos", 3).putInt("adsvd", 4).commit();
+        click(back(screen), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(mp3player.mediaPlayer.isPlaying());
+        assertNull(notificationText());
+        for (String counter : new String[]{"adsrss", "adsfotos", "adsvd"}) {
+            assertEquals(0, config.getInt(counter, -1));
+        }
+        assertTrue(screen.isFinishing());
     }
 
     /** Taps a dialog's button: the dialog hands the tap on to its listener through the main looper. */

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -270,14 +269,6 @@ public class mp3playerTest {
         Intent open = shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
         assertEquals(Home.class.getName(), open.getComponent().getClassName());
 
-        SharedPreferences config = screen.getSharedPreferences("config", Context.MODE_PRIVATE);
-        config.edit().putInt("adsrss", 2).putInt("adsfotos", 3).putInt("adsvd", 4).commit();
-        Screens.click(Screens.back(screen), AlertDialog.BUTTON_POSITIVE);
-        assertFalse(mp3player.mediaPlayer.isPlaying());
-        assertNull(Screens.notificationText());
-        for (String counter : new String[]{"adsrss", "adsfotos", "adsvd"}) {
-            assertEquals(0, config.getInt(counter, -1));
-        }
-        assertTrue(screen.isFinishing());
+        Screens.exitWithSim(screen);
     }
 }

@@ -3,12 +3,9 @@ package br.talnovik.chicabana.videos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -125,14 +122,6 @@ public class VideosPlayListaTest {
     public void backAsksToExitAndSimStopsTheMusicAndCloses() {
         start();
         playMusic();
-        SharedPreferences config = screen.getSharedPreferences("config", 0);
-        config.edit().putInt("adsrss", 2).putInt("adsfotos", 3).putInt("adsvd", 4).commit();
-        Screens.click(Screens.back(screen), AlertDialog.BUTTON_POSITIVE);
-        assertFalse(mp3player.mediaPlayer.isPlaying());
-        assertNull(Screens.notificationText());
-        for (String counter : new String[]{"adsrss", "adsfotos", "adsvd"}) {
-            assertEquals(0, config.getInt(counter, -1));
-        }
-        assertTrue(screen.isFinishing());
+        Screens.exitWithSim(screen);
     }
 }
