@@ -189,15 +189,14 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
                     Toast.makeText(mp3player.this, getString(R.string.action_net), Toast.LENGTH_LONG).show();
                 } else {
                     // pause true means a track is loading or playing and the button shows the
-                    // pause image. pausado marks a user pause, which iniciarmusica checks to skip
-                    // reset().
+                    // pause image. pausado marks a user pause, which iniciarmusica reads, and then
+                    // clears, to skip reset(); the other controls clear it before they start.
                     if (!pause) {
                         InicioProgressDialogo();
                         dialogMusica();
                         btn_play.setImageResource(R.drawable.img_btn_pause);
                         pause = true;
                         stop = true;
-                        pausado = false;
                         notif = true;
                         Notificacao(getString(R.string.app_name), getString(R.string.txtCarregando) + " " + musicas[counter]);
                     } else {
@@ -221,22 +220,22 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
                     // At the last index, Next wraps to the first track.
                     if (counter < songs_array.length - 1) {
                         counter = counter + 1;
+                        pausado = false;
                         InicioProgressDialogo();
                         dialogProxMusica();
                         btn_play.setImageResource(R.drawable.img_btn_pause);
                         pause = true;
                         play = false;
                         stop = true;
-                        pausado = false;
                         Notificacao(getString(R.string.app_name), getString(R.string.txtCarregando) + " " + musicas[counter]);
                     } else {
                         counter = 0;
+                        pausado = false;
                         InicioProgressDialogo();
                         dialogPriMusica();
                         btn_play.setImageResource(R.drawable.img_btn_pause);
                         pause = true;
                         play = false;
-                        pausado = false;
                         stop = true;
                         Notificacao(getString(R.string.app_name), getString(R.string.txtCarregando) + " " + musicas[counter]);
                     }
@@ -251,25 +250,25 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
                 } else {
                     if (counter > 0) {
                         counter = counter - 1;
+                        pausado = false;
                         InicioProgressDialogo();
                         dialogPrevMusica();
                         btn_play.setImageResource(R.drawable.img_btn_pause);
                         pause = true;
                         play = false;
                         notif = true;
-                        pausado = false;
                         stop = true;
                         Notificacao(getString(R.string.app_name), getString(R.string.txtCarregando) + " " + musicas[counter]);
                     } else {
                         // At index 0, Previous wraps to the last track.
                         counter = songs_array.length - 1;
+                        pausado = false;
                         InicioProgressDialogo();
                         dialogUltMusica();
                         btn_play.setImageResource(R.drawable.img_btn_pause);
                         pause = true;
                         play = false;
                         notif = true;
-                        pausado = false;
                         stop = true;
                         Notificacao(getString(R.string.app_name), getString(R.string.txtCarregando) + " " + musicas[counter]);
                     }
@@ -289,6 +288,7 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
         } else {
             if (pause) {
                 counter = posicao;
+                pausado = false;
                 InicioProgressDialogo();
                 dialogMusica();
                 btn_play.setImageResource(R.drawable.img_btn_pause);
@@ -298,9 +298,9 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
                         + musicas[counter]);
                 stop = true;
                 notif = true;
-                pausado = false;
             } else if (!pause) {
                 counter = posicao;
+                pausado = false;
                 InicioProgressDialogo();
                 dialogMusica();
                 btn_play.setImageResource(R.drawable.img_btn_pause);
@@ -310,7 +310,6 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
                 Notificacao(getString(R.string.app_name), getString(R.string.txtCarregando) + " "
                         + musicas[counter]);
                 stop = true;
-                pausado = false;
             } else {
                 btn_play.setImageResource(R.drawable.img_btn_play);
                 pause = false;
@@ -439,11 +438,13 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
     /**
      * Only the not-paused path calls reset(), which returns the player to idle so that a new data
      * source is accepted. The URL is site + "musicas/" + the space-encoded name + ".mp3". Errors
-     * from either try block are printed, and execution still goes on to start().
+     * are printed; when the stream can't be opened (IOException), paraMusica shows the player
+     * stopped and start() is skipped.
      */
     private void iniciarmusica() {
         try {
             if (pausado) {
+                pausado = false;
                 url = site + "musicas/" + songs_array[counter] + ".mp3";
                 mediaPlayer.setDataSource(url);
             } else {
@@ -459,6 +460,8 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            paraMusica();
+            return;
         }
         try {
             mediaPlayer.prepare();
@@ -466,6 +469,8 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            paraMusica();
+            return;
         }
         mediaPlayer.start();
         // The length is read after prepare and start, so it belongs to this track. Both the seek
@@ -495,6 +500,21 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
             }
         };
         t.start();
+    }
+
+    /**
+     * From the worker: the track could not be opened, so the button and state go back to stopped
+     * and the loading notification is removed.
+     */
+    private void paraMusica() {
+        h.post(new Runnable() {
+            @Override
+            public void run() {
+                btn_play.setImageResource(R.drawable.img_btn_play);
+                pause = false;
+                mNotificationManager.cancelAll();
+            }
+        });
     }
 
     private void FimProgressDialogo() {
@@ -555,6 +575,7 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
         @Override
         protected String doInBackground(final String... f_url) {
             int count;
+            File arquivo = null;
             try {
                 final URL url = new URL(f_url[0]);
                 final URLConnection conection = url.openConnection();
@@ -566,7 +587,8 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
                 final InputStream input = new BufferedInputStream(url.openStream(),
                         8192);
                 // Output stream
-                final OutputStream output = new FileOutputStream(arquivoNaPasta(musicas[counter] + ".mp3"));
+                arquivo = arquivoNaPasta(musicas[counter] + ".mp3");
+                final OutputStream output = new FileOutputStream(arquivo);
                 final byte data[] = new byte[1024];
                 long total = 0;
                 while ((count = input.read(data)) != -1) {
@@ -582,9 +604,14 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
                 // closing streams
                 output.close();
                 input.close();
+                return f_url[0];
 
             } catch (final Exception e) {
                 Log.e("Error: ", e.getMessage());
+                // A failed download leaves no partial file behind.
+                if (arquivo != null) {
+                    arquivo.delete();
+                }
             }
             return null;
         }
@@ -604,8 +631,12 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
         @SuppressWarnings("deprecation")
         @Override
         protected void onPostExecute(final String file_url) {
-            // dismiss the dialog after the file was downloaded
+            // dismiss the dialog after the file was downloaded; file_url is null when it failed
             dismissDialog(progress_bar_type);
+            if (file_url == null) {
+                Toast.makeText(mp3player.this, musicas[counter] + getString(R.string.txtDownErro), Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(
                     mp3player.this,
                     musicas[counter] + getString(R.string.txtDownCon) + " "
@@ -642,12 +673,11 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
             case 1:
                 if (!cd.isConnectingToInternet()) {
                     Toast.makeText(this, getString(R.string.action_net), Toast.LENGTH_LONG).show();
-                }
-                // The download starts only when write permission is already held. Otherwise
-                // PermissionsActivity is opened, after a rationale dialog when the system asks for
-                // one, and the user has to choose download again afterwards.
-                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                } else if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
+                    // The download starts only when write permission is already held. Otherwise
+                    // PermissionsActivity is opened, after a rationale dialog when the system asks for
+                    // one, and the user has to choose download again afterwards.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                                 .setTitle(getString(R.string.txtpermissao))

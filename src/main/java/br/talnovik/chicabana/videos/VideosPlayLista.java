@@ -196,10 +196,19 @@ public class VideosPlayLista extends ListActivity {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A load that onStop cancelled starts again, so its progress bar does not stay up for good.
+		if (vTask != null && vTask.isCancelled()) {
+			vTask = vTask instanceof LoadVideos ? new LoadVideos().execute() : new loadMaisVideos().execute();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		// A cancelled AsyncTask skips onPostExecute, so the progress bar and list are not updated
-		// for that request.
-		if (vTask != null) {
+		// for that request until onStart runs it again. A finished task is left as it is.
+		if (vTask != null && vTask.getStatus() != AsyncTask.Status.FINISHED) {
 			vTask.cancel(true);
 		}
 		super.onStop();
@@ -406,6 +415,10 @@ public class VideosPlayLista extends ListActivity {
 		protected void onPostExecute(String file_url) {
 			
 			bar.setVisibility(View.GONE);
+			// Nothing could be loaded: the info text shows, and tapping it retries.
+			if (videoLista.isEmpty()) {
+				Info.setVisibility(View.VISIBLE);
+			}
 			
 			// updating UI from Background Thread
 			runOnUiThread(new Runnable() {

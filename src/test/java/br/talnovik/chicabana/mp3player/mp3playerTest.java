@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -27,6 +28,7 @@ import br.talnovik.chicabana.Screens;
 import br.talnovik.chicabana.util.PermissionsActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -143,6 +146,36 @@ public class mp3playerTest {
     }
 
     @Test
+    public void aPausedSongResumesWhereItStoppedAndNextStartsTheNextOneFromTheBeginning() {
+        start();
+        view(R.id.btn_play).performClick();
+        Screens.stream("Canção é Nossa");
+        idleFor(45);
+        view(R.id.btn_play).performClick();
+        view(R.id.btn_play).performClick();
+        Screens.stream("Canção é Nossa");
+        assertTrue(mp3player.mediaPlayer.getCurrentPosition() >= 45000);
+
+        view(R.id.btn_play).performClick();
+        view(R.id.btn_next).performClick();
+        Screens.stream("Forró da Lua");
+        assertStreams("Forró%20da%20Lua");
+        assertTrue(mp3player.mediaPlayer.getCurrentPosition() < 1000);
+    }
+
+    @Test
+    public void aStreamThatCannotBeOpenedShowsThePlayerStoppedAgain() {
+        start();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(SITE + "musicas/Canção%20é%20Nossa.mp3"), new IOException("no stream"));
+        view(R.id.btn_play).performClick();
+        Screens.await(() -> Screens.notificationText() == null);
+        assertEquals(R.drawable.img_btn_play, shadowOf(((ImageView) view(R.id.btn_play)).getDrawable()).getCreatedFromResId());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        view(R.id.btn_play).performClick();
+        assertEquals("Carregando Canção é Nossa", Screens.notificationText());
+    }
+
+    @Test
     public void tappingASongPlaysIt() {
         start();
         list.performItemClick(list.getChildAt(2), 2, 2);
@@ -226,6 +259,7 @@ public class mp3playerTest {
         screen.musicas[1] = "../Fora";
         shadowOf(menu).clickOnItem(1);
         Screens.await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("../Fora não pôde ser baixada", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Fora.mp3").exists());
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,12 +18,17 @@ import br.talnovik.chicabana.R;
 import br.talnovik.chicabana.Screens;
 import br.talnovik.chicabana.mp3player.mp3player;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +122,35 @@ public class VideosPlayListaTest {
         info.performClick();
         awaitRows(10);
         assertEquals(View.GONE, info.getVisibility());
+    }
+
+    @Test
+    public void playlistThatCannotBeFetchedShowsTheRetryMessage() {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            start();
+            Screens.await(() -> list.getAdapter() != null);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.InfoHome).getVisibility());
+    }
+
+    @Test
+    public void leavingDuringTheFirstLoadLoadsItAgainOnReturn() {
+        List<Runnable> waiting = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ActivityController<VideosPlayLista> controller = Robolectric.buildActivity(VideosPlayLista.class).setup();
+        controller.pause().stop().restart().resume();
+        while (!waiting.isEmpty()) {
+            waiting.remove(0).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        screen = controller.get();
+        assertEquals(10, screen.getListView().getCount());
+        assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test
