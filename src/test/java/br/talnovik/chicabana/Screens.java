@@ -129,6 +129,18 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts a screen while the stand-in server can't be reached, and awaits the condition. */
+    public static void serverDown(Runnable start, BooleanSupplier condition) {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            start.run();
+            await(condition);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
     /** Runs the main looper until the background work that the condition waits for is done. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -116,14 +116,8 @@ public class mp3playerTest {
 
     @Test
     public void siteThatCannotBeFetchedShowsTheOfflineMessage() {
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
-            screen = Screens.tab(Screens.home(), "musicas", mp3player.class);
-            Screens.await(() -> view(R.id.InfoHome).getVisibility() == View.VISIBLE);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        Screens.serverDown(() -> screen = Screens.tab(Screens.home(), "musicas", mp3player.class),
+                () -> view(R.id.InfoHome).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(R.id.progressBar).getVisibility());
         assertFalse(view(R.id.btn_play).isEnabled());
     }

@@ -126,14 +126,7 @@ public class VideosPlayListaTest {
 
     @Test
     public void playlistThatCannotBeFetchedShowsTheRetryMessage() {
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
-            start();
-            Screens.await(() -> list.getAdapter() != null);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        Screens.serverDown(this::start, () -> list.getAdapter() != null);
         assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.InfoHome).getVisibility());
     }
