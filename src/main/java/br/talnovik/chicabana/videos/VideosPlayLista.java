@@ -44,7 +44,7 @@ public class VideosPlayLista extends ListActivity {
     static final String TAG_ID = "";
     static final String TAG_PAGINA = "nextPageToken";
     
-	//Coloque uma browser key v√°lida aqui!!!! NAO COMPARTILHE ESTA CHAVE!
+	//Coloque uma browser key válida aqui!!!! NAO COMPARTILHE ESTA CHAVE!
 	static String key = "YOUR_API_KEY";
 
     // Parser
@@ -156,7 +156,7 @@ public class VideosPlayLista extends ListActivity {
 		
 		// The three ad counters in "config" are reset to 0 when the user confirms leaving this
 		// screen.
-		SharedPreferences pref = getSharedPreferences("config",0);
+		SharedPreferences pref = getSharedPreferences("config", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt("adsrss", 0);
 		editor.putInt("adsfotos", 0);
@@ -243,14 +243,9 @@ public class VideosPlayLista extends ListActivity {
 	        // An empty token means the previous response had no next page, so this response is
 	        // dropped and loading stays true. The scroll listener then never starts another
 	        // request.
-	        if (pagina.toString().equals("")){
+	        if (pagina.equals("")){
 	        	jsonStr = null;
 				loading = true;
-	        }
-	        
-	        
-	        if (pagina.toString().equals("")){
-	        	jsonStr = null;
 	        }
 
 	        if (jsonStr != null) {
@@ -265,18 +260,17 @@ public class VideosPlayLista extends ListActivity {
 					// JSONException, which abandons the remaining items, but rows already added
 					// stay in videoLista.
 					for (int i = 0; i < videos.length(); i++) {
-						JSONObject thumbnail = null;
-						thumbnail = videos.getJSONObject(i);
+						JSONObject item = videos.getJSONObject(i);
 			                		
-						JSONObject snippets = thumbnail.getJSONObject("snippet");
-				        JSONObject defaulturl = snippets.getJSONObject("thumbnails");
-				        JSONObject url = defaulturl.getJSONObject("medium");
-				        JSONObject resourceId = snippets.getJSONObject("resourceId");
+						JSONObject snippet = item.getJSONObject("snippet");
+				        JSONObject thumbnails = snippet.getJSONObject("thumbnails");
+				        JSONObject medium = thumbnails.getJSONObject("medium");
+				        JSONObject resourceId = snippet.getJSONObject("resourceId");
 
 						String videoId = resourceId.getString(TAG_ID_VIDEO);
-						String imageurl = url.getString("url");
-						String title = snippets.getString(TAG_TITULO); 
-						String desc = snippets.getString(TAG_DESC);
+						String imageurl = medium.getString("url");
+						String title = snippet.getString(TAG_TITULO); 
+						String desc = snippet.getString(TAG_DESC);
 
 		                // The token is read once per item, but from the top-level object, so every
 		                // row gets the same value. After the loop, pagina holds the token for the
@@ -289,16 +283,16 @@ public class VideosPlayLista extends ListActivity {
 
 		                // adding each child node to HashMap key => value
 
-		                HashMap<String, String> contact = new HashMap<String, String>();
-						contact.put(TAG_ID, imageurl);
-		                contact.put(TAG_TITULO, title);
-		                contact.put(TAG_IMG, imageurl);
-		                contact.put(TAG_ID_VIDEO, videoId);
-		                contact.put(TAG_DESC, desc);
-		                contact.put(TAG_PAGINA, pagina);
+		                HashMap<String, String> video = new HashMap<String, String>();
+						video.put(TAG_ID, imageurl);
+		                video.put(TAG_TITULO, title);
+		                video.put(TAG_IMG, imageurl);
+		                video.put(TAG_ID_VIDEO, videoId);
+		                video.put(TAG_DESC, desc);
+		                video.put(TAG_PAGINA, pagina);
 
-		                // adding contact to contact list
-						videoLista.add(contact);
+		                // adding the video to the list
+						videoLista.add(video);
 
 					}
 	            } catch (JSONException e) {
@@ -367,18 +361,17 @@ public class VideosPlayLista extends ListActivity {
 					// The item layout is the same as in loadMaisVideos: a missing key stops the
 					// loop, and earlier rows are kept.
 					for (int i = 0; i < videos.length(); i++) {
-						JSONObject thumbnail = null;
-						thumbnail = videos.getJSONObject(i);
+						JSONObject item = videos.getJSONObject(i);
 			                		
-						JSONObject snippets = thumbnail.getJSONObject("snippet");
-				        JSONObject defaulturl = snippets.getJSONObject("thumbnails");
-				        JSONObject url = defaulturl.getJSONObject("medium");
-				        JSONObject resourceId = snippets.getJSONObject("resourceId");
+						JSONObject snippet = item.getJSONObject("snippet");
+				        JSONObject thumbnails = snippet.getJSONObject("thumbnails");
+				        JSONObject medium = thumbnails.getJSONObject("medium");
+				        JSONObject resourceId = snippet.getJSONObject("resourceId");
 
 						String videoId = resourceId.getString(TAG_ID_VIDEO);
-						String imageurl = url.getString("url");
-						String title = snippets.getString(TAG_TITULO); 
-						String desc = snippets.getString(TAG_DESC);
+						String imageurl = medium.getString("url");
+						String title = snippet.getString(TAG_TITULO); 
+						String desc = snippet.getString(TAG_DESC);
 
 		                try {
 		                	pagina = jsonObj.getString(TAG_PAGINA);
@@ -388,15 +381,15 @@ public class VideosPlayLista extends ListActivity {
 
 		                // adding each child node to HashMap key => value
 
-		                HashMap<String, String> contact = new HashMap<String, String>();
-		                contact.put(TAG_TITULO, title);
-		                contact.put(TAG_IMG, imageurl);
-		                contact.put(TAG_ID_VIDEO, videoId);
-		                contact.put(TAG_DESC, desc);
-		                contact.put(TAG_PAGINA, pagina);
+		                HashMap<String, String> video = new HashMap<String, String>();
+		                video.put(TAG_TITULO, title);
+		                video.put(TAG_IMG, imageurl);
+		                video.put(TAG_ID_VIDEO, videoId);
+		                video.put(TAG_DESC, desc);
+		                video.put(TAG_PAGINA, pagina);
 
-		                // adding contact to contact list
-						videoLista.add(contact);
+		                // adding the video to the list
+						videoLista.add(video);
 
 
 					}
@@ -503,7 +496,7 @@ public class VideosPlayLista extends ListActivity {
 	        // Example: with 10 rows, 5 visible and the first visible at 4, 10-5=5 <= 4+1, so the
 	        // next page is requested. Setting loading right away blocks repeat requests from
 	        // further scroll events until the list grows again.
-	        if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold) && pagina.toString().equals("") == false) {
+	        if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold) && !pagina.equals("")) {
 				// Reusing vTask lets onStop and onDestroy cancel whichever task started last.
 				vTask = new loadMaisVideos().execute();
 	            loading = true;
