@@ -350,24 +350,17 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
         // Progress is position over length times 100. For example, 45000 ms into a 180000 ms track
         // gives 0.25 * 100 = 25. The float cast keeps the fraction until the final cast back to
         // int.
-        seekBarProgress.setProgress((int) (((float) mediaPlayer.getCurrentPosition() / mediaFileLengthInMilliseconds) * 100)); // This
-        // math
-        // construction
-        // give
-        // a
-        // percentage
-        // of
-        // "was playing"/"song length"
+        seekBarProgress.setProgress((int) (((float) mediaPlayer.getCurrentPosition() / mediaFileLengthInMilliseconds) * 100)); // a percentage of "was playing"/"song length"
         if (mediaPlayer.isPlaying()) {
             // The update reschedules itself once a second only while playing. Pausing or stopping
             // ends the loop, and the next iniciarmusica starts a new one.
-            Runnable notification = new Runnable() {
+            Runnable updater = new Runnable() {
                 @Override
                 public void run() {
                     primarySeekBarProgressUpdater();
                 }
             };
-            handler.postDelayed(notification, 1000);
+            handler.postDelayed(updater, 1000);
         }
     }
 
@@ -383,9 +376,9 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
                 // The integer division happens first. For a 180050 ms track that gives 1800 ms per
                 // step, so progress 50 seeks to 90000 ms. Seeking only happens while playing; a
                 // touch while paused moves the thumb but not playback.
-                final int playPositionInMillisecconds = (mediaFileLengthInMilliseconds / 100)
+                final int playPositionInMilliseconds = (mediaFileLengthInMilliseconds / 100)
                         * sb.getProgress();
-                mediaPlayer.seekTo(playPositionInMillisecconds);
+                mediaPlayer.seekTo(playPositionInMilliseconds);
             }
         }
         // Returning false leaves the touch unconsumed, so the SeekBar still handles it and moves
@@ -475,10 +468,7 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
         mediaPlayer.start();
         // The length is read after prepare and start, so it belongs to this track. Both the seek
         // bar update and onTouch divide by it.
-        mediaFileLengthInMilliseconds = mediaPlayer.getDuration(); // gets the
-        // song length in
-        // milliseconds from
-        // URL
+        mediaFileLengthInMilliseconds = mediaPlayer.getDuration(); // gets the song length in milliseconds from URL
         primarySeekBarProgressUpdater();
         Notificacao(getString(R.string.app_name), musicas[counter] + " " + getString(R.string.txtPlay));
     }
@@ -578,11 +568,11 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
             File arquivo = null;
             try {
                 final URL url = new URL(f_url[0]);
-                final URLConnection conection = url.openConnection();
-                conection.connect();
+                final URLConnection connection = url.openConnection();
+                connection.connect();
                 // this will be useful so that you can show a tipical 0-100%
                 // progress bar
-                final int lenghtOfFile = conection.getContentLength();
+                final int lengthOfFile = connection.getContentLength();
                 // download the file
                 final InputStream input = new BufferedInputStream(url.openStream(),
                         8192);
@@ -595,7 +585,7 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     // writing data to file
                     output.write(data, 0, count);
                 }
@@ -744,9 +734,7 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
     }
 
     public static boolean getSDCard() {
-        final boolean status = android.os.Environment.getExternalStorageState().equals(
-                android.os.Environment.MEDIA_MOUNTED);
-        return status;
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     public static void setPastaBackup() {
@@ -800,7 +788,7 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
         dialog.setPositiveButton(R.string.txtSim, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int i) {
-                if (notif == true) {
+                if (notif) {
                     mNotificationManager.cancelAll();
                 }
                 if (mediaPlayer.isPlaying()) {
@@ -857,7 +845,7 @@ public class mp3player extends Activity implements View.OnClickListener, View.On
         main.addCategory(Intent.CATEGORY_HOME);
         main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(main);
-        if (play == true) {
+        if (play) {
             Notificacao(getString(R.string.app_name), getString(R.string.txtAbrir));
             play = false;
         }
